@@ -55,9 +55,9 @@ public class UnitySDKActivityTest {
     }
 
     // Copies from a thread with no Looper, as the game's scripts do, and gives the primary clip's text.
-    static String copyFromThreadWithoutLooper(Activity activity, String text) throws Exception {
+    static String copyFromThreadWithoutLooper(UnitySDKActivity activity, String text) throws Exception {
         FutureTask<Void> copy = new FutureTask<>(() -> {
-            ((UnitySDKActivity) activity).copyTextToClipboard(text);
+            activity.copyTextToClipboard(text);
             return null;
         });
         new Thread(copy).start();

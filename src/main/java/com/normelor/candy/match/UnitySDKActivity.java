@@ -104,6 +104,7 @@ public class UnitySDKActivity extends UnityPlayerActivity {
                 SaveBitmap(bitmap);
             } catch (IOException e) {
                 e.printStackTrace();
+                ResultCallUnity(false);
             }
         } else {
             // Only the two request codes above reach super.onActivityResult; any other code
@@ -176,13 +177,18 @@ public class UnitySDKActivity extends UnityPlayerActivity {
 
     // 将裁剪后的图片保存为 jpg 并通知 unity
     public void SaveBitmap(Bitmap b) throws IOException {
+        // A crop app that returns no "data" bitmap (a Uri instead) counts as a failure.
+        if (b == null) {
+            ResultCallUnity(false);
+            return;
+        }
         // The file sits in app-specific storage, and each save overwrites the one named FILE_NAME.
         String path = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + FILE_NAME + ".jpg";
         Log.d("UnitySDK", path);
         File dirs = new File(path);
 
         FileOutputStream fos = new FileOutputStream(dirs);
-        b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        boolean isSuc = b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
         try {
             fos.flush();
@@ -191,10 +197,12 @@ public class UnitySDKActivity extends UnityPlayerActivity {
         }
         try {
             fos.close();
-            // Unity is told of success only after close succeeds; a failed flush is just logged.
-            ResultCallUnity(true);
+            // Unity is told of success only if compress wrote the file and close succeeds; a failed
+            // flush is just logged.
+            ResultCallUnity(isSuc);
         } catch (IOException e) {
             e.printStackTrace();
+            ResultCallUnity(false);
         }
     }
 }

@@ -115,9 +115,11 @@ public class UnitySDKActivityTest {
 
         Intent cropped = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         shadow.receiveResult(crop.intent, Activity.RESULT_OK, cropped);
+        // A crop app that returns a Uri and no bitmap: Unity gets the empty failure string.
+        shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(picked.getData()));
         // A null result Intent sends nothing.
         shadow.receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(List.of("Player.onPhoto()", "Player.onPhoto(Pictures/Face)"), unityMessages());
+        assertEquals(List.of("Player.onPhoto()", "Player.onPhoto(Pictures/Face)", "Player.onPhoto()"), unityMessages());
         File saved = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Face.jpg");
         assertEquals((byte) 0xD8, Files.readAllBytes(saved.toPath())[1]);
     }

@@ -185,9 +185,9 @@ public class UnitySDKActivity extends UnityPlayerActivity {
         // The file sits in app-specific storage, and each save overwrites the one named FILE_NAME.
         String path = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + FILE_NAME + ".jpg";
         Log.d("UnitySDK", path);
-        File dirs = new File(path);
+        File file = new File(path);
 
-        FileOutputStream fos = new FileOutputStream(dirs);
+        FileOutputStream fos = new FileOutputStream(file);
         boolean isSuc = b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
         try {

@@ -100,7 +100,7 @@ public class UnitySDKActivityTest {
         IntentForResult pick = shadow.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
-        assertEquals(1, pick.requestCode);
+        assertEquals(UnitySDKActivity.Const_Open_Photo, pick.requestCode);
 
         // No crop app: Unity gets the empty failure string.
         Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
@@ -108,7 +108,7 @@ public class UnitySDKActivityTest {
         installCropApp(activity);
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, picked);
         IntentForResult crop = shadow.getNextStartedActivityForResult();
-        assertEquals(2, crop.requestCode);
+        assertEquals(UnitySDKActivity.Const_Open_Crop, crop.requestCode);
         assertEquals(picked.getData(), crop.intent.getData());
         assertEquals(80, crop.intent.getIntExtra("outputX", 0));
         assertEquals(60, crop.intent.getIntExtra("outputY", 0));
